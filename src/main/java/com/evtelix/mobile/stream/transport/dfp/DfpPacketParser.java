@@ -83,8 +83,8 @@ public class DfpPacketParser {
 			return;
 		}
 
-		// VALIDATING PACKET
-		if (this.buffer.remaining() < currentPacket.size) {
+		// VALIDATING PACKET (size counts the 10 header bytes already read)
+		if (this.buffer.remaining() < currentPacket.size - 10) {
 			log("Remaining after read **b remaining " + this.buffer.remaining() + " size: " + currentPacket.size);
 			return;
 		}
