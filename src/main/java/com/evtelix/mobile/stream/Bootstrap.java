@@ -21,6 +21,18 @@ import java.util.List;
  */
 public class Bootstrap {
 
+    public static final PacketBuffer.PacketBuilder<DfpPacket> DFP_PACKET_BUILDER = new PacketBuffer.PacketBuilder<DfpPacket>() {
+        @Override
+        public DfpPacket build(Packet.Type type) {
+            return new DfpPacket();
+        }
+
+        @Override
+        public DfpPacket build(Packet.Type type, Object extra) {
+            return new DfpPacket();
+        }
+    };
+
     private final EncodeSession mEncodeSession;
 
     private Bootstrap(EncodeSession encodeSession) {
@@ -43,19 +55,8 @@ public class Bootstrap {
      * to AppParams' server.
      */
     public static StreamTransport<DfpPacket> buildTransportForEvtelixCamPro(Context context) {
-        PacketBuffer.PacketBuilder<DfpPacket> builder = new PacketBuffer.PacketBuilder<DfpPacket>() {
-            @Override
-            public DfpPacket build(Packet.Type type) {
-                return new DfpPacket();
-            }
-
-            @Override
-            public DfpPacket build(Packet.Type type, Object extra) {
-                return new DfpPacket();
-            }
-        };
         PacketBuffer.BufferHolder<DfpPacket> bufferHolder = new PacketBuffer.BufferHolder<>(
-                new PacketBuffer<>(builder, Packet.Type.Audio), new PacketBuffer<>(builder, Packet.Type.Video));
+                new PacketBuffer<>(DFP_PACKET_BUILDER, Packet.Type.Audio), new PacketBuffer<>(DFP_PACKET_BUILDER, Packet.Type.Video));
         EncodingContext encodingContext = new EncodingContext(bufferHolder);
         List<PacketWrapper<DfpPacket>> wrappers = Arrays.<PacketWrapper<DfpPacket>>asList(
                 new DfpH264VideoPacketWrapper(encodingContext), new DfpAudioPacketWrapper(encodingContext));

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.evtelix.mobile.log.Log;
@@ -245,9 +246,12 @@ public class StreamTransport<T extends DfpPacket> {
         if (last != null) {
             updateDeviceData(last);
         }
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!mRunning) {
+                    return;
+                }
                 for (String provider : locationManager.getProviders(true)) {
                     locationManager.requestLocationUpdates(provider, 1000, 0, mLocationListener, Looper.getMainLooper());
                 }

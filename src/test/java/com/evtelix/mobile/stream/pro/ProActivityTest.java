@@ -1,11 +1,14 @@
 package com.evtelix.mobile.stream.pro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
@@ -82,6 +86,17 @@ public class ProActivityTest {
         assertTrue(activity.findViewById(R.id.record_button).isEnabled());
         assertTrue(activity.findViewById(R.id.settings_switch_button).isShown());
         assertTrue(shadowOf(activity.getEncodeSession().getCameraManager().getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void setupWaitsForThePermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ProActivity activity = Robolectric.buildActivity(ProActivity.class).setup().get();
+        assertNull(activity.getEncodeSession());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        assertNotNull(activity.getEncodeSession());
     }
 
     @Test

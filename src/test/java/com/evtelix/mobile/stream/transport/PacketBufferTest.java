@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.evtelix.mobile.stream.Bootstrap;
 import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
 
 import org.junit.Test;
@@ -14,17 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PacketBufferTest {
 
     public static PacketBuffer<DfpPacket> buffer(Packet.Type type, int capacity) {
-        return new PacketBuffer<>(new PacketBuffer.PacketBuilder<DfpPacket>() {
-            @Override
-            public DfpPacket build(Packet.Type type) {
-                return new DfpPacket();
-            }
-
-            @Override
-            public DfpPacket build(Packet.Type type, Object extra) {
-                return new DfpPacket();
-            }
-        }, type, capacity);
+        return new PacketBuffer<>(Bootstrap.DFP_PACKET_BUILDER, type, capacity);
     }
 
     private static DfpPacket write(PacketBuffer<DfpPacket> buffer, long timestampUs) throws PacketBufferException {
