@@ -65,7 +65,6 @@ public abstract class CapturableActivity extends Activity implements SurfaceHold
     private View mConfigurationSheet;
     private View mReadyToStreamAnchor;
     private EncodeSession mEncodeSession;
-    private CaptureMode mCaptureMode;
     private boolean mSurfaceCreated;
     private boolean mSessionReady;
 
@@ -286,7 +285,6 @@ public abstract class CapturableActivity extends Activity implements SurfaceHold
     }
 
     protected void configForCaptureMode(CaptureMode mode) {
-        mCaptureMode = mode;
         mRecordButton.getView().setVisibility(View.VISIBLE);
     }
 

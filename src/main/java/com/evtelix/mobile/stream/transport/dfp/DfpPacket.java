@@ -101,10 +101,6 @@ public class DfpPacket extends Packet {
         buffer.put(new byte[DEVICE_NAME_LENGTH - length]);
     }
 
-    public MessageType getMessageType() {
-        return mMessageType;
-    }
-
     public MediaType getMediaType() {
         return mMediaType;
     }
