@@ -126,9 +126,13 @@ public class PacketBuffer<T extends Packet> {
 
             // This slot is still waiting for the reader or still held by the writer. Every other
             // unacquired slot is flushed, and queued ones are counted as dropped frames. The slot
-            // at the current index is skipped by the flush and is handed out again.
+            // at the current index is skipped by the flush and is handed out again, unless the
+            // reader holds it: then the writer moves on to the next slot.
             if (packet.isQueued() || !packet.isAvailable()) {
 
+                if (packet.isAcquired()) {
+                    mIndex = mIndex >= mCapacity - 1 ? 0 : mIndex + 1;
+                }
                 resetToCurrent();
 
                 mInstrument.resetsToCurrentForcedCount++;
@@ -297,27 +301,29 @@ public class PacketBuffer<T extends Packet> {
 
     public void release(T packet) {
 
-        if (isGuaranteedPacket(packet)) {
-            mGuaranteedBuffer.remove(packet);
-            mHasGuaranteed = !mGuaranteedBuffer.isEmpty();
-        } else {
-            // A slot that is not queued has already been released, so counters and the listener
-            // are not touched twice.
-            if (!packet.isQueued()) {
-                //already released
-                return;
+        synchronized (mPackets) {
+            if (isGuaranteedPacket(packet)) {
+                mGuaranteedBuffer.remove(packet);
+                mHasGuaranteed = !mGuaranteedBuffer.isEmpty();
+            } else {
+                // A slot that is not queued has already been released, so counters and the
+                // listener are not touched twice.
+                if (!packet.isQueued()) {
+                    //already released
+                    return;
+                }
+                packet.clearPayloadBuffer();
+                packet.setQueued(false);
+                packet.setAcquired(false);
+                ++mOutPacketsCount;
             }
-            packet.clearPayloadBuffer();
-            packet.setQueued(false);
-            packet.setAcquired(false);
-            ++mOutPacketsCount;
-        }
 
-        if (packetListener != null) {
-            packetListener.onPacket(packet);
-        }
+            if (packetListener != null) {
+                packetListener.onPacket(packet);
+            }
 
-        mInstrument.inOut--;
+            mInstrument.inOut--;
+        }
     }
 
     private int mInPacketsCount;
@@ -376,6 +382,9 @@ public class PacketBuffer<T extends Packet> {
     }
 
     private T getCurrentPacket() {
+        if (mIndex < 0) {
+            return null; // nothing dequeued yet
+        }
         T packet = mPackets[mIndex];
         return packet;
     }
@@ -403,8 +412,9 @@ public class PacketBuffer<T extends Packet> {
             }
 
             // The reader is placed one slot before index, so its next acquire lands on index.
-            // Index 0 gives capacity-1, which wraps back to 0; index 5 gives 4.
-            mSendIndex = (index == 0 ? this.mCapacity : index) - 1;
+            // Index 0, or -1 before the first dequeue, gives capacity-1, which wraps back to 0;
+            // index 5 gives 4.
+            mSendIndex = (index <= 0 ? this.mCapacity : index) - 1;
         }
     }
 

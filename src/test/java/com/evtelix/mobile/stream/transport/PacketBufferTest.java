@@ -1,6 +1,7 @@
 package com.evtelix.mobile.stream.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -79,6 +80,20 @@ public class PacketBufferTest {
         assertEquals(2, buffer.getInstrumentation().droppedFrames);
         assertEquals(1, buffer.getInstrumentation().resetsToCurrentForcedCount);
         assertSame(latest, buffer.acquire());
+        // lapping the reader, the writer leaves the packet being read alone
+        write(buffer, 5);
+        write(buffer, 6);
+        DfpPacket lapping = write(buffer, 7);
+        assertNotSame(latest, lapping);
+        buffer.release(latest);
+        assertSame(lapping, buffer.acquire());
+    }
+
+    @Test
+    public void markBeforeAnyWriteLeavesTheReaderAtTheFirstPacket() throws Exception {
+        PacketBuffer<DfpPacket> video = buffer(Packet.Type.Video, 4);
+        new PacketBuffer.BufferHolder<>(null, video).markPosition();
+        assertSame(write(video, 1), video.acquire());
     }
 
     @Test
