@@ -49,133 +49,140 @@ public class DfpPacketParser {
 			((Buffer) this.buffer).flip();
 		}
 
-		if(currentPacket == null) {
-			currentPacket = new DfpPacketHolder();
-		}
-		
-		// lendo cabecalho caso ainda nao tenha lido
-		if (!currentPacket.hasHeader) {
-			this.buffer.get(intBytes);
-			ByteBuffer w = ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN);
-			String idStr = Integer.toHexString(w.getInt());
-			log("Id: " + idStr);
-			
-			// SIZE
-			this.buffer.get(intBytes);
-			w = ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN);
-			int size = w.getInt();
-			currentPacket.size = size;
-			log("Size: " + size);
-			// PROTOCOL
-			byte protocol = this.buffer.get();
-			log("Protocol " + protocol);
-			// MESSAGE TYPE
-			byte mt = this.buffer.get();
-			currentPacket.messageType = mt;
-			log("MessageType " + mt);
-			
-			currentPacket.hasHeader = true;
-		}
-
-		if (currentPacket.size < 0) {
-			log("Invalid packet size: " + currentPacket.size);
-			discardBuffered();
-			return;
-		}
-
-		// VALIDATING PACKET (size counts the 10 header bytes already read)
-		if (this.buffer.remaining() < currentPacket.size - 10) {
-			log("Remaining after read **b remaining " + this.buffer.remaining() + " size: " + currentPacket.size);
-			return;
-		}
-		
-		// CONNECTION PACKET or Device data packet
-		if (currentPacket.messageType == 2 ||  currentPacket.messageType == 3) {
-			if(currentPacket.messageType == 2) {
-				if (currentPacket.size < 10 + 32 + 1) {
-					log("Invalid connection packet size: " + currentPacket.size);
-					discardBuffered();
-					return;
-				}
-				// DEVICE NAME sizevar(1)
-				int sizeDeviceName = this.buffer.get();
-				log("Name size: " + sizeDeviceName);
-				this.buffer.get(deviceNameBytes);
-				String deviceName = new String(deviceNameBytes);
-				log("Device Name " + deviceName);
-				currentPacket.hasData=true;
-				if (passwordBytes == null) {
-					// header, device name and its size byte come before the password
-					passwordBytes = new byte[currentPacket.size - 10 - 32 - 1];
-				}
-				this.buffer.get(passwordBytes);
-				log("Password length: " + passwordBytes.length);
-				currentPacket.reset();
+		// one call parses every complete packet that the buffer holds
+		do {
+			if(currentPacket == null) {
+				currentPacket = new DfpPacketHolder();
 			}
-			else if(currentPacket.messageType == 3) {
-				if (currentPacket.size < 10) {
-					log("Invalid device data packet size: " + currentPacket.size);
-					discardBuffered();
-					return;
+		
+			// lendo cabecalho caso ainda nao tenha lido
+			if (!currentPacket.hasHeader) {
+				if (this.buffer.remaining() < 10) {
+					return; // waiting for the rest of the header
 				}
-				currentPacket.hasData = true;
-				byte[] deviceData = new byte[currentPacket.size - 10];
-				this.buffer.get(deviceData);
-				log("Device data: " + new String(deviceData));
-				currentPacket.reset();
-			}
-		} else {// DATA PACKET
-			// DEVICE NAME sizevar(1)
-			if(currentPacket.frameSize == 0) {
-				int sizeDeviceName = this.buffer.get();
-				log("Name size: " + sizeDeviceName);
-				((Buffer) this.buffer).position(this.buffer.position() + 32);// alternativa para nao considerar este campo
-				// MEDIA TYPE
-				byte mediaType = this.buffer.get();
-				currentPacket.mediaType = mediaType;
-				short frameType = this.buffer.getShort();
-				currentPacket.frameType = frameType;
-				// FRAME SIZE
 				this.buffer.get(intBytes);
 				ByteBuffer w = ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN);
-				
-				int frameSize = w.getInt();
-				log("Frame Size "+frameSize);
-				if (frameSize < 0) {
-					log("Invalid frame size: " + frameSize);
-					discardBuffered();
-					return;
-				}
-				currentPacket.frameSize = frameSize;
-			}
+				String idStr = Integer.toHexString(w.getInt());
+				log("Id: " + idStr);
 			
-			if (this.buffer.remaining() < currentPacket.frameSize) {
-				// VALIDATING BUFFER (WAITING FOR THE FRAME)
-				log("Remaining after read **c remaining " + this.buffer.remaining() + " size: " + currentPacket.size);
+				// SIZE
+				this.buffer.get(intBytes);
+				w = ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN);
+				int size = w.getInt();
+				currentPacket.size = size;
+				log("Size: " + size);
+				// PROTOCOL
+				byte protocol = this.buffer.get();
+				log("Protocol " + protocol);
+				// MESSAGE TYPE
+				byte mt = this.buffer.get();
+				currentPacket.messageType = mt;
+				log("MessageType " + mt);
+			
+				currentPacket.hasHeader = true;
+			}
+
+			if (currentPacket.size < 0) {
+				log("Invalid packet size: " + currentPacket.size);
+				discardBuffered();
 				return;
 			}
-			
-			if(frameData == null) {
-				frameData = new byte[currentPacket.frameSize];
-			} else if (frameData.length != currentPacket.frameSize) {
-				frameData = new byte[currentPacket.frameSize];
+
+			// VALIDATING PACKET (size counts the 10 header bytes already read)
+			if (this.buffer.remaining() < currentPacket.size - 10) {
+				log("Remaining after read **b remaining " + this.buffer.remaining() + " size: " + currentPacket.size);
+				return;
 			}
-			
-			// FRAME PAYLOAD
-			log("buffer legtn " + this.buffer.remaining());
-			this.buffer.get(frameData);
-			currentPacket.data = frameData;
-			
-			pushPacketBuffer();
-			
-			if(onPacketAvailableListener != null && currentPacket.mediaType == 2) {
-				onPacketAvailableListener.onPacket(frameData);
-			}
-			
-			currentPacket.reset();
-		}
 		
-		log("Remaining after read **d " + this.buffer.remaining());
+			// CONNECTION PACKET or Device data packet
+			if (currentPacket.messageType == 2 ||  currentPacket.messageType == 3) {
+				if(currentPacket.messageType == 2) {
+					if (currentPacket.size < 10 + 32 + 1) {
+						log("Invalid connection packet size: " + currentPacket.size);
+						discardBuffered();
+						return;
+					}
+					// DEVICE NAME sizevar(1)
+					int sizeDeviceName = this.buffer.get();
+					log("Name size: " + sizeDeviceName);
+					this.buffer.get(deviceNameBytes);
+					String deviceName = new String(deviceNameBytes);
+					log("Device Name " + deviceName);
+					currentPacket.deviceName = deviceName.trim();
+					currentPacket.hasData=true;
+					if (passwordBytes == null || passwordBytes.length != currentPacket.size - 10 - 32 - 1) {
+						// header, device name and its size byte come before the password
+						passwordBytes = new byte[currentPacket.size - 10 - 32 - 1];
+					}
+					this.buffer.get(passwordBytes);
+					log("Password length: " + passwordBytes.length);
+					currentPacket.reset();
+				}
+				else if(currentPacket.messageType == 3) {
+					if (currentPacket.size < 10) {
+						log("Invalid device data packet size: " + currentPacket.size);
+						discardBuffered();
+						return;
+					}
+					currentPacket.hasData = true;
+					byte[] deviceData = new byte[currentPacket.size - 10];
+					this.buffer.get(deviceData);
+					log("Device data: " + new String(deviceData));
+					currentPacket.reset();
+				}
+			} else {// DATA PACKET
+				// DEVICE NAME sizevar(1)
+				if(currentPacket.frameSize == 0) {
+					int sizeDeviceName = this.buffer.get();
+					log("Name size: " + sizeDeviceName);
+					((Buffer) this.buffer).position(this.buffer.position() + 32);// alternativa para nao considerar este campo
+					// MEDIA TYPE
+					byte mediaType = this.buffer.get();
+					currentPacket.mediaType = mediaType;
+					short frameType = this.buffer.getShort();
+					currentPacket.frameType = frameType;
+					// FRAME SIZE
+					this.buffer.get(intBytes);
+					ByteBuffer w = ByteBuffer.wrap(intBytes).order(ByteOrder.BIG_ENDIAN);
+				
+					int frameSize = w.getInt();
+					log("Frame Size "+frameSize);
+					if (frameSize < 0) {
+						log("Invalid frame size: " + frameSize);
+						discardBuffered();
+						return;
+					}
+					currentPacket.frameSize = frameSize;
+				}
+			
+				if (this.buffer.remaining() < currentPacket.frameSize) {
+					// VALIDATING BUFFER (WAITING FOR THE FRAME)
+					log("Remaining after read **c remaining " + this.buffer.remaining() + " size: " + currentPacket.size);
+					return;
+				}
+			
+				if(frameData == null) {
+					frameData = new byte[currentPacket.frameSize];
+				} else if (frameData.length != currentPacket.frameSize) {
+					frameData = new byte[currentPacket.frameSize];
+				}
+			
+				// FRAME PAYLOAD
+				log("buffer legtn " + this.buffer.remaining());
+				this.buffer.get(frameData);
+				currentPacket.data = frameData;
+			
+				pushPacketBuffer();
+			
+				if(onPacketAvailableListener != null && currentPacket.mediaType == 2) {
+					onPacketAvailableListener.onPacket(frameData);
+				}
+			
+				currentPacket.reset();
+			}
+		
+			log("Remaining after read **d " + this.buffer.remaining());
+		} while (this.buffer.remaining() > 0);
 		
 	}
 	

@@ -68,7 +68,9 @@ public class DfpPacketParserTest {
     public void packetSplitAcrossReadsWaitsForItsFrameAndAudioIsNotListened() throws Exception {
         parser.setOnPacketAvailableListener(listened::add);
         byte[] wire = bytes(dataPacket(DfpPacket.MediaType.Audio, null, new byte[]{1, 2, 3, 4}));
-        parser.readBytes(ByteBuffer.wrap(wire, 0, 20).slice());
+        // the first read ends inside the header
+        parser.readBytes(ByteBuffer.wrap(wire, 0, 5).slice());
+        parser.readBytes(ByteBuffer.wrap(wire, 5, 15).slice());
         assertEquals(0, received.getInPacketsCount());
         parser.readBytes(ByteBuffer.wrap(wire, 20, wire.length - 20).slice());
         assertEquals(DfpPacket.MediaType.Audio, received.acquire().getMediaType());
@@ -76,7 +78,7 @@ public class DfpPacketParserTest {
     }
 
     @Test
-    public void deviceDataAndConnectionPacketsAreReadWhole() throws Exception {
+    public void deviceDataAndConnectionPacketsAreReadWholeInOneRead() throws Exception {
         DfpDeviceDataPacket deviceData = new DfpDeviceDataPacket();
         deviceData.update(48.85, 2.35);
         byte[] json = deviceData.getPayloadJSON().toString().getBytes("US-ASCII");
@@ -90,11 +92,9 @@ public class DfpPacketParserTest {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(deviceBytes);
         stream.write(connection);
+        stream.write(bytes(DfpPacket.newConnectionPacket("cam1", "longer password")));
         stream.write(data);
         parser.readBytes(ByteBuffer.wrap(stream.toByteArray()));
-        parser.readBytes(ByteBuffer.allocate(0));
-        assertEquals(0, received.getInPacketsCount());
-        parser.readBytes(ByteBuffer.allocate(0));
         assertEquals(7, received.acquire().getPayloadBufRef().get(0));
         assertNull(DfpPacket.MediaType.getByValue((byte) 9));
     }
