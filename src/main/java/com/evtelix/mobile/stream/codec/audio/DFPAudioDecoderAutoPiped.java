@@ -35,7 +35,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
     private static final boolean BUFFER_REFILL = BLOCKING_AUDIO_WRITE; // Depend of switch BLOCKING_AUDIO_WRITE
     private static final int BUFFER_THRESHOLD = 5;
     /**
-     * Mono 16-bit output. Because skipAdts is false, the ADTS header stays in each input frame and
+     * 16-bit output, mono unless the stream is stereo. Because skipAdts is false, the ADTS header stays in each input frame and
      * "is-adts" is set to 1.
      */
     private Setup mSetup = new Setup(AudioFormat.CHANNEL_OUT_MONO, 128000, AudioFormat.ENCODING_PCM_16BIT, false);
@@ -51,7 +51,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
      * Ends both the decode loop and the player loop. init sets it back to false on entry, so a
      * true set before init runs is lost.
      */
-    private boolean mIsEOStream = false;
+    private volatile boolean mIsEOStream = false;
 
     private boolean mConsumerIsStarted = false;
 
@@ -154,6 +154,11 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
             // Configures and starts the decoder from the first packet whose ADTS header parses;
             // later calls skip the parse.
             parseAdtsCodecSpecificData(_buf);
+            // Without a parsed header there is no decoder yet, so the packet is dropped.
+            if (mDecoder == null) {
+                mPacketBuffer.release(pkt);
+                continue;
+            }
 
             inputIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
             // If no input buffer frees within TIMEOUT_US, the packet is still released below
@@ -206,6 +211,12 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
             mDecoder.stop();
             mDecoder.release();
         }
+        // Closing the pipe also ends a player read that waits for data.
+        sinkChannel.close();
+        sourceChannel.close();
+        if (mAudioTrack != null) {
+            mAudioTrack.release();
+        }
     }
 
     /**
@@ -233,6 +244,8 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
         int samplIdx = header.getSamplingIndex();
         int sr = AACSpecs.AAC_SAMPLE_RATES[samplIdx];
         int chConf = header.getChanConfig();
+        // AudioTrack takes a channel mask, not the ADTS channel count.
+        int channelMask = chConf == 2 ? AudioFormat.CHANNEL_OUT_STEREO : mSetup.audioFormatChannelOut;
 
         mDecoder = MediaCodec.createDecoderByType(CODEC_NAME);
 
@@ -264,13 +277,13 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
 
         mDecoder.configure(mediaFormat, null, null, 0);
 
-        int mBuffOutSize = (AudioTrack.getMinBufferSize(sr, mSetup.audioFormatChannelOut,
+        int mBuffOutSize = (AudioTrack.getMinBufferSize(sr, channelMask,
                 mSetup.audioFormat) * BUFFER_OUT_MULTIPLIER);
 
         mAudioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 sr,
-                chConf,
+                channelMask,
                 mSetup.audioFormat,
                 mBuffOutSize,
                 AudioTrack.MODE_STREAM

@@ -36,7 +36,7 @@ public class DFPAudioDecoderAutoPipedPCM implements Runnable {
     private PacketBuffer<DfpPacket> mPacketBuffer;
     private Pipe.SourceChannel sourceChannel;
     private AudioTrack mAudioTrack;
-    private boolean mIsEOStream = false;
+    private volatile boolean mIsEOStream = false;
     private boolean mPipeBlockingMode = BLOCKING_AUDIO_WRITE; // Depend of variable BLOCKING_AUDIO_WRITE
     private boolean mConsumerIsStarted = false;
 
@@ -117,7 +117,7 @@ public class DFPAudioDecoderAutoPipedPCM implements Runnable {
     public void init() throws Exception {
         /** Piper Open **/
         Pipe pipe = Pipe.open();
-        Pipe.SinkChannel sinkChannel = pipe.sink(); // TODO: fecha em algum momento
+        Pipe.SinkChannel sinkChannel = pipe.sink();
         sinkChannel.configureBlocking(mPipeBlockingMode);
         sourceChannel = pipe.source();
         sourceChannel.configureBlocking(mPipeBlockingMode); // If true, when the target pipe is full this will block until the requested amount of data has been written or the channel is closed
@@ -147,6 +147,9 @@ public class DFPAudioDecoderAutoPipedPCM implements Runnable {
         }
         // Also ends the player loop.
         mIsEOStream = true;
+        sinkChannel.close();
+        sourceChannel.close();
+        mAudioTrack.release();
     }
 
     private void configStartDecoder() throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 
 import com.evtelix.mobile.stream.codec.audio.aac.ADTSPackeger;
@@ -29,7 +30,9 @@ public class AudioPlayersTest {
 
     private final PacketBuffer<DfpPacket> packets = PacketBufferTest.buffer(Packet.Type.Audio, 16);
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private volatile AudioTrack playing;
     private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, data, format) -> {
+        playing = audioTrack;
         synchronized (played) {
             played.write(data, 0, data.length);
         }
@@ -44,6 +47,10 @@ public class AudioPlayersTest {
         DfpPacket packet = packets.dequeue();
         packet.setBufferContentAndFlip(payload);
         packets.enqueue(packet);
+    }
+
+    private void expectTheTrackReleased() throws InterruptedException {
+        Device.waitFor(() -> playing.getState() == AudioTrack.STATE_UNINITIALIZED);
     }
 
     private int playedSize() {
@@ -81,20 +88,23 @@ public class AudioPlayersTest {
                     }
                 }));
         ShadowAudioTrack.addAudioDataListener(track);
+        write(new byte[]{0, 0, 0, 1, 0x65, 0, 0}); // no ADTS header: dropped
         for (int i = 0; i < 12; i++) {
             ByteBuffer frame = ByteBuffer.allocate(17);
-            ADTSPackeger.addADTStoBuffer(frame, 10, 3, 2, 1);
+            ADTSPackeger.addADTStoBuffer(frame, 10, 3, 2, 2);
             write(frame.array());
         }
         DFPAudioDecoderAutoPiped player = new DFPAudioDecoderAutoPiped(packets);
         player.run();
         Device.waitFor(() -> playedSize() >= 17 * 5);
+        assertEquals(2, playing.getChannelCount());
         player.setIsEOStream(true);
+        expectTheTrackReleased();
 
         assertEquals(48000, configured[0].getInteger(MediaFormat.KEY_SAMPLE_RATE));
-        assertEquals(1, configured[0].getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        assertEquals(2, configured[0].getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         assertEquals(1, configured[0].getInteger("is-adts"));
-        assertEquals(ByteBuffer.wrap(new byte[]{0x11, (byte) 0x88}), configured[0].getByteBuffer("csd-0"));
+        assertEquals(ByteBuffer.wrap(new byte[]{0x11, (byte) 0x90}), configured[0].getByteBuffer("csd-0"));
     }
 
     @Test
@@ -107,6 +117,7 @@ public class AudioPlayersTest {
         player.run();
         Device.waitFor(() -> playedSize() >= 24);
         player.setIsEOStream(true);
+        expectTheTrackReleased();
         byte[] pcm = played.toByteArray();
         assertArrayEquals(new byte[]{0, 1, 2, 3, 1, 1, 2, 3}, java.util.Arrays.copyOf(pcm, 8));
     }
