@@ -62,11 +62,11 @@ public class Connection {
 
     private final Object lock = new Object();
 
-    private SocketChannel mSocketChannel;
+    private volatile SocketChannel mSocketChannel;
 
 
     private Address mManualAddress;
-    private State mState;
+    private volatile State mState;
     private boolean mAutoResolveAddress;
 
     /**
@@ -101,22 +101,26 @@ public class Connection {
      * Disconnects from the server.
      */
     public void disconnect() {
-        // This is a no-op after DISCONNECTED or any error state. In those states no DISCONNECTED
-        // event is sent and the channel is not closed here.
-        if (!isConnectedOrConnecting()) {
-            return;
-        }
-        handleEvent(State.DISCONNECTED, null);
-        // The channel is captured before the closer thread starts. A later connect that replaces
-        // mSocketChannel therefore cannot make it close the new channel.
-        final SocketChannel old = mSocketChannel;
-        Runnable runnable = new Runnable() {
-            public void run() {
-                closeQuietly(old);
+        // The lock keeps the connect thread from opening a channel after this has run.
+        synchronized (lock) {
+            // After DISCONNECTED or any error state no DISCONNECTED event is sent, and only a
+            // channel that an error left open is closed here.
+            if (!isConnectedOrConnecting()) {
+                closeQuietly(mSocketChannel);
+                return;
             }
-        };
-        Thread thread = new Thread(runnable);
-        thread.start();
+            handleEvent(State.DISCONNECTED, null);
+            // The channel is captured before the closer thread starts. A later connect that
+            // replaces mSocketChannel therefore cannot make it close the new channel.
+            final SocketChannel old = mSocketChannel;
+            Runnable runnable = new Runnable() {
+                public void run() {
+                    closeQuietly(old);
+                }
+            };
+            Thread thread = new Thread(runnable);
+            thread.start();
+        }
     }
 
     /**
@@ -171,11 +175,17 @@ public class Connection {
             } else {
                 address = mManualAddress;
             }
-            mSocketChannel = SocketChannel.open();
+            synchronized (lock) {
+                // A disconnect or a newer connect while resolving ends this attempt.
+                if (mThread != Thread.currentThread() || mState != State.CONNECTING) {
+                    return;
+                }
+                mSocketChannel = SocketChannel.open();
+            }
             mSocketChannel.configureBlocking(true);
             int port = address.getPort();
             // Only the upper bound is checked here. The check happens after the channel is opened,
-            // so that channel stays in mSocketChannel.
+            // so that channel stays in mSocketChannel until the next disconnect or connect.
             if (port > 65535) {
                 handleEvent(State.CONNECTION_ERROR, new Exception("port out of range"));
                 return;
