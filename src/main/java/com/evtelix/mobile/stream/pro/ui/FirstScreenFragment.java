@@ -81,7 +81,7 @@ public class FirstScreenFragment extends Fragment implements SurfaceHolder.Callb
         // The flag is set before the probe starts, so a later surfaceCreated does not launch a
         // second probe.
         mDidRunFirstTime = true;
-        // The screen is kept on during the probe. Only the success path clears this.
+        // The screen is kept on during the probe.
         mNextButton.setKeepScreenOn(true);
         final EncodeSession encodeSession = Bootstrap.buildTestEncodeSession(getActivity()).getEncodeSession();
         encodeSession.requestAudioVideoProfiles(mSurfaceView, new EncodeSession.ProfileAudioVideoListener() {
@@ -130,10 +130,11 @@ public class FirstScreenFragment extends Fragment implements SurfaceHolder.Callb
                 mOnboarding1SubTitleText.post(new Runnable() {
                     @Override
                     public void run() {
-                        // On error only the message and the Next button change. The progress bar
-                        // stays visible and the screen stays on.
+                        // On error the message shows, and Next stays hidden.
                         mOnboarding1SubTitleText.setText(getString(R.string.firstSetupActivity_xml_label_error_configuring) +"\n"+ e.getMessage());
                         mNextButton.setVisibility(View.GONE);
+                        mProgress.setVisibility(View.GONE);
+                        mNextButton.setKeepScreenOn(false);
                     }
                 });
 
@@ -161,7 +162,10 @@ public class FirstScreenFragment extends Fragment implements SurfaceHolder.Callb
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    runFirstTimeSetup();
+                    // The fragment may have left its activity in the meantime.
+                    if (isAdded()) {
+                        runFirstTimeSetup();
+                    }
                 }
             };
 

@@ -27,7 +27,10 @@ public class OnBoardingActivity extends FragmentActivity implements SplashFragme
         firstSetupFragment = new FirstScreenFragment();
 
         new SplashFragment();
-        openFragment(firstSetupFragment, R.id.fragment_container2, true);
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            openFragment(firstSetupFragment, R.id.fragment_container2, true);
+        }
 
     }
 
