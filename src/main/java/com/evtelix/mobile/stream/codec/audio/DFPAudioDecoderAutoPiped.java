@@ -35,8 +35,8 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
     private static final boolean BUFFER_REFILL = BLOCKING_AUDIO_WRITE; // Depend of switch BLOCKING_AUDIO_WRITE
     private static final int BUFFER_THRESHOLD = 5;
     /**
-     * 16-bit output, mono unless the stream is stereo. Because skipAdts is false, the ADTS header stays in each input frame and
-     * "is-adts" is set to 1.
+     * 16-bit output, mono unless the stream is stereo. Because skipAdts is false, the ADTS header
+     * stays in each input frame and "is-adts" is set to 1.
      */
     private Setup mSetup = new Setup(AudioFormat.CHANNEL_OUT_MONO, 128000, AudioFormat.ENCODING_PCM_16BIT, false);
     private int[] SAMPLE_RATES = AACSpecs.AAC_SAMPLE_RATES;
