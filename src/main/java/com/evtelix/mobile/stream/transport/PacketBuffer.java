@@ -170,9 +170,9 @@ public class PacketBuffer<T extends Packet> {
             try {
                 for (; ; ) {
 
-                    T count = tryDequeue();
-                    if (count != null)
-                        return count;
+                    T packet = tryDequeue();
+                    if (packet != null)
+                        return packet;
 
                     if (nanos <= 0) {
                         throw new PacketBufferException("No more buffers available | index: " + mIndex + " sendIndex: " + mSendIndex);

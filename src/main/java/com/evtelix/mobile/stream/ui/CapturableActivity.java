@@ -70,7 +70,7 @@ public abstract class CapturableActivity extends Activity implements SurfaceHold
 
     protected abstract void onDemandProfileDevice(boolean deviceAbleToStream);
 
-    protected abstract boolean onBuildStreaTransportInstance();
+    protected abstract boolean onBuildStreamTransportInstance();
 
     public abstract void onConcludedSessionSetup();
 
@@ -152,7 +152,7 @@ public abstract class CapturableActivity extends Activity implements SurfaceHold
     }
 
     private void onPermissionsGranted() {
-        onBuildStreaTransportInstance();
+        onBuildStreamTransportInstance();
         getStreamTransport().setListener(new StreamTransport.StreamTransportListener() {
             @Override
             public void onStreamStarted() {

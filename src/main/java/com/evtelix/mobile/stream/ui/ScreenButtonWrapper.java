@@ -28,7 +28,7 @@ public class ScreenButtonWrapper {
         mView.setOnClickListener(listener);
     }
 
-    public void setEnabledWidthAlpha(boolean enabled) {
+    public void setEnabledWithAlpha(boolean enabled) {
         mView.setEnabled(enabled);
         mView.setAlpha(enabled ? 1f : DISABLED_ALPHA);
     }

@@ -277,7 +277,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
 
         mDecoder.configure(mediaFormat, null, null, 0);
 
-        int mBuffOutSize = (AudioTrack.getMinBufferSize(sr, channelMask,
+        int bufferOutSize = (AudioTrack.getMinBufferSize(sr, channelMask,
                 mSetup.audioFormat) * BUFFER_OUT_MULTIPLIER);
 
         mAudioTrack = new AudioTrack(
@@ -285,7 +285,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
                 sr,
                 channelMask,
                 mSetup.audioFormat,
-                mBuffOutSize,
+                bufferOutSize,
                 AudioTrack.MODE_STREAM
         );
 

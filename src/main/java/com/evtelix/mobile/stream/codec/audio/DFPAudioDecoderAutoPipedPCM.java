@@ -158,7 +158,7 @@ public class DFPAudioDecoderAutoPipedPCM implements Runnable {
         int encoding = mSetup.audioFormat;
 
         // Twice the minimum buffer for 8000 Hz mono 16-bit.
-        int mBuffOutSize = (AudioTrack.getMinBufferSize(frequency, mSetup.audioFormatChannelOut,
+        int bufferOutSize = (AudioTrack.getMinBufferSize(frequency, mSetup.audioFormatChannelOut,
                 mSetup.audioFormat) * BUFFER_OUT_MULTIPLIER);
 
         mAudioTrack = new AudioTrack(
@@ -166,7 +166,7 @@ public class DFPAudioDecoderAutoPipedPCM implements Runnable {
                 frequency,
                 channel,
                 encoding,
-                mBuffOutSize,
+                bufferOutSize,
                 AudioTrack.MODE_STREAM
         );
 

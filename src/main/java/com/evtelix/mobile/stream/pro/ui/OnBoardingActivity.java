@@ -14,7 +14,7 @@ import com.evtelix.mobile.stream.ui.UiUtils;
 import ferrarini.animatedbg.SplashFragment;
 
 public class OnBoardingActivity extends FragmentActivity implements SplashFragment.SplashFragmentListener {
-    private boolean mISStopped;
+    private boolean mIsStopped;
     private FragmentManager fragmentManager;
 
     private FirstScreenFragment firstSetupFragment;
@@ -37,7 +37,7 @@ public class OnBoardingActivity extends FragmentActivity implements SplashFragme
     private void openFragment(Fragment fragment, int container, boolean addToBackStack) {
         // Transactions are dropped after onStop or while the activity is finishing or destroyed,
         // because committing after the state is saved throws IllegalStateException.
-        if (mISStopped || isDestroyed() || isFinishing()) {
+        if (mIsStopped || isDestroyed() || isFinishing()) {
             return;
         }
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -60,14 +60,14 @@ public class OnBoardingActivity extends FragmentActivity implements SplashFragme
     protected void onStop() {
         super.onStop();
         // Orientation stays locked only between onStart and onStop.
-        mISStopped = true;
+        mIsStopped = true;
         UiUtils.unlockOrientation(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mISStopped = false;
+        mIsStopped = false;
         UiUtils.lockOrientation(this);
     }
 

@@ -39,7 +39,7 @@ public class ProActivity extends CapturableActivity {
 
 
     @Override
-    protected boolean onBuildStreaTransportInstance() {
+    protected boolean onBuildStreamTransportInstance() {
         mStreamTransport = Bootstrap.buildTransportForEvtelixCamPro(getBaseContext());
         return true;
     }
@@ -86,7 +86,7 @@ public class ProActivity extends CapturableActivity {
     public void onStreamStartedMainThread() {
         // Settings stay disabled while streaming and are re-enabled in
         // onStreamTerminatedMainThread.
-        mSettingsScreenButtonWrapper.setEnabledWidthAlpha(false);
+        mSettingsScreenButtonWrapper.setEnabledWithAlpha(false);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ProActivity extends CapturableActivity {
 
     @Override
     public void onStreamTerminatedMainThread() {
-        mSettingsScreenButtonWrapper.setEnabledWidthAlpha(true);
+        mSettingsScreenButtonWrapper.setEnabledWithAlpha(true);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.util.Log;
 
 import com.evtelix.mobile.stream.codec.MediaEncoderException;
-import com.evtelix.mobile.stream.codec.audio.aac.ADTSPackeger;
+import com.evtelix.mobile.stream.codec.audio.aac.ADTSPackager;
 import com.evtelix.mobile.stream.transport.EncodingContext;
 import com.evtelix.mobile.stream.transport.Packet;
 import com.evtelix.mobile.stream.transport.PacketWrapper;
@@ -69,7 +69,7 @@ public class DfpAudioPacketWrapper extends PacketWrapper<DfpPacket> implements R
 		        
 		        packetLen = info.size;
 		        ((Buffer) temporaryBuf).position(0);
-		        ADTSPackeger.addADTStoBuffer(temporaryBuf, packetLen, samplingRateId, 2, 1);
+		        ADTSPackager.addADTStoBuffer(temporaryBuf, packetLen, samplingRateId, 2, 1);
 		        if (packetLen > 0) {
     	        	currentPts = info.presentationTimeUs;
     	        	// packets without a timestamp or going back in time are dropped

@@ -225,14 +225,14 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
 		
 		printProguardDebug(3, null);
 		
-		int packetBotByte;// the NALTYPE byte
+		int nalTypeByte;
     	byte firstByte = temporaryBuf.get(0);
     	if(firstByte == 0 && temporaryBuf.get(1) == 0 && temporaryBuf.get(2) == 0) {
-    		packetBotByte =  temporaryBuf.get(4);
+    		nalTypeByte =  temporaryBuf.get(4);
     		((Buffer) temporaryBuf).position(shortAnnexB ? 1 : 0);
     	}
     	else {
-    		packetBotByte = firstByte;
+    		nalTypeByte = firstByte;
     		((Buffer) temporaryBuf).position(0);
     	}
     	
@@ -240,26 +240,26 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
     	
     	((Buffer) temporaryBuf).limit(info.size);
     	
-    	switch (packetBotByte & 0x1F) {
+    	switch (nalTypeByte & 0x1F) {
     	case 7: // SPS
-    		debug(" !!!SPS FOUND!!! " + packetBotByte + "/" + (packetBotByte & 0x1F));
+    		debug(" !!!SPS FOUND!!! " + nalTypeByte + "/" + (nalTypeByte & 0x1F));
     		annexCHasBeenFound = extractExtraPackets(temporaryBuf, packet);
     		if(!annexCHasBeenFound) return;
             break;
         case 8: // PPS
-    		debug(" !!!PPS FOUND!!! " + packetBotByte + "/" + (packetBotByte & 0x1F));
+    		debug(" !!!PPS FOUND!!! " + nalTypeByte + "/" + (nalTypeByte & 0x1F));
     		annexCHasBeenFound = extractExtraPackets(temporaryBuf, packet);
     		if(!annexCHasBeenFound) return;
             break;
         case 5: // IDR (sync frame)
-        	debug(" !!!ID FOUND!!! " + packetBotByte + "/" + (packetBotByte & 0x1F));
+        	debug(" !!!ID FOUND!!! " + nalTypeByte + "/" + (nalTypeByte & 0x1F));
         	if (mSPSPacket != null) {
         		packet.addExtraPayloadData(mSPSPacket, mPPSPacket);
             }
         	annexCHasBeenFound = true;
             break;
         case 6: // SEI
-        	debug(" !!!SEI FOUND!!! " + packetBotByte + "/" + (packetBotByte & 0x1F));
+        	debug(" !!!SEI FOUND!!! " + nalTypeByte + "/" + (nalTypeByte & 0x1F));
             break;
         default:
     		break;

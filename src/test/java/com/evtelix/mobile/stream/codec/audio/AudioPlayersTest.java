@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 
-import com.evtelix.mobile.stream.codec.audio.aac.ADTSPackeger;
+import com.evtelix.mobile.stream.codec.audio.aac.ADTSPackager;
 import com.evtelix.mobile.stream.codec.audio.aac.ADTSParser;
 import com.evtelix.mobile.stream.pro.Device;
 import com.evtelix.mobile.stream.transport.Packet;
@@ -62,7 +62,7 @@ public class AudioPlayersTest {
     @Test
     public void adtsHeaderRoundTripsAndOtherBytesAreNoHeader() {
         ByteBuffer buffer = ByteBuffer.allocate(7);
-        ADTSPackeger.addADTStoBuffer(buffer, 505, 4, 2, 1);
+        ADTSPackager.addADTStoBuffer(buffer, 505, 4, 2, 1);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x40, 0x40, 0x1F, (byte) 0xFC}, buffer.array());
         buffer.flip();
         ADTSParser.Header header = ADTSParser.read(buffer);
@@ -91,7 +91,7 @@ public class AudioPlayersTest {
         write(new byte[]{0, 0, 0, 1, 0x65, 0, 0}); // no ADTS header: dropped
         for (int i = 0; i < 12; i++) {
             ByteBuffer frame = ByteBuffer.allocate(17);
-            ADTSPackeger.addADTStoBuffer(frame, 10, 3, 2, 2);
+            ADTSPackager.addADTStoBuffer(frame, 10, 3, 2, 2);
             write(frame.array());
         }
         DFPAudioDecoderAutoPiped player = new DFPAudioDecoderAutoPiped(packets);

@@ -36,10 +36,10 @@ public class ADTSParser {
      * there are no ADTS header.
      */
     public static Header read(ByteBuffer buffer) {
-        if (buffer.remaining() < ADTSPackeger.ADTS_HEADER_LENGTH) {
+        if (buffer.remaining() < ADTSPackager.ADTS_HEADER_LENGTH) {
             return null;
         }
-        byte[] h = new byte[ADTSPackeger.ADTS_HEADER_LENGTH];
+        byte[] h = new byte[ADTSPackager.ADTS_HEADER_LENGTH];
         buffer.get(h);
         if ((h[0] & 0xFF) != 0xFF || (h[1] & 0xF6) != 0xF0) {
             return null;

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Writes the 7-byte ADTS header (no CRC) of an AAC frame.
  */
-public class ADTSPackeger {
+public class ADTSPackager {
 
     public static final int ADTS_HEADER_LENGTH = 7;
 
