@@ -385,8 +385,7 @@ public class PacketBuffer<T extends Packet> {
         if (mIndex < 0) {
             return null; // nothing dequeued yet
         }
-        T packet = mPackets[mIndex];
-        return packet;
+        return mPackets[mIndex];
     }
 
     /**

@@ -14,7 +14,6 @@ import com.evtelix.mobile.stream.transport.PacketBufferException;
 import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 
@@ -267,7 +266,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
         // give 0x12 (2<<3 | 4>>1), then 0x10 (low samplIdx bit in bit 7, plus 2<<3).
         csd.put((byte) (2 << 3 | samplIdx >> 1));
         csd.position(1);
-        csd.put((byte) ((byte) ((samplIdx << 7) & 0x80) | (chConf << 3)));
+        csd.put((byte) (((samplIdx << 7) & 0x80) | (chConf << 3)));
         csd.flip();
         mediaFormat.setByteBuffer("csd-0", csd);
 

@@ -10,7 +10,6 @@ import com.evtelix.mobile.stream.transport.PacketBufferException;
 import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 
