@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.evtelix.mobile.stream.codec.audio.aac.AACSpecs;
+import com.evtelix.mobile.stream.codec.audio.aac.ADTSPackager;
 import com.evtelix.mobile.stream.codec.audio.aac.ADTSParser;
 import com.evtelix.mobile.stream.transport.PacketBuffer;
 import com.evtelix.mobile.stream.transport.PacketBufferException;
@@ -167,7 +168,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
 
                 int size = 0;
                 if (mSetup.skipAdts) {
-                    int offset = 7; // ADTS = 7, or 9 with CRC added
+                    int offset = ADTSPackager.ADTS_HEADER_LENGTH; // 9 with CRC added
                     _buf.position(offset);
                 }
                 // Taken before put, because put moves _buf to its limit and leaves nothing

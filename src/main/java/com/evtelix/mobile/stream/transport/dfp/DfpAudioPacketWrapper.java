@@ -55,7 +55,7 @@ public class DfpAudioPacketWrapper extends PacketWrapper<DfpPacket> implements R
 		Log.d(TAG, "AAC RTP packet wrapper started");
 		
 	    // room for the ADTS header in front of the encoded data
-	    byte []header = new byte[7];
+	    byte []header = new byte[ADTSPackager.ADTS_HEADER_LENGTH];
 	    
 	    String deviceName = getEncodingContext().getParameter("deviceName");
 	    int samplingRateId = getSession().getAudioSettings().samplingRate.getId();

@@ -22,7 +22,7 @@ public class DfpPacketParser {
 	
 	private ByteBuffer buffer = null;
 	private static final int HEADER_SIZE = 50;
-	private byte[] deviceNameBytes = new byte[32];
+	private byte[] deviceNameBytes = new byte[DfpPacket.DEVICE_NAME_LENGTH];
 	private byte[] passwordBytes;
 	private byte[] frameData;
 	private byte[] intBytes = new byte[4];
@@ -57,7 +57,7 @@ public class DfpPacketParser {
 		
 			// lendo cabecalho caso ainda nao tenha lido
 			if (!currentPacket.hasHeader) {
-				if (this.buffer.remaining() < 10) {
+				if (this.buffer.remaining() < DfpPacket.PROTOCOL_HEADER_LENGTH) {
 					return; // waiting for the rest of the header
 				}
 				this.buffer.get(intBytes);
@@ -89,15 +89,15 @@ public class DfpPacketParser {
 			}
 
 			// VALIDATING PACKET (size counts the 10 header bytes already read)
-			if (this.buffer.remaining() < currentPacket.size - 10) {
+			if (this.buffer.remaining() < currentPacket.size - DfpPacket.PROTOCOL_HEADER_LENGTH) {
 				log("Remaining after read **b remaining " + this.buffer.remaining() + " size: " + currentPacket.size);
 				return;
 			}
 		
 			// CONNECTION PACKET or Device data packet
-			if (currentPacket.messageType == 2 ||  currentPacket.messageType == 3) {
-				if(currentPacket.messageType == 2) {
-					if (currentPacket.size < 10 + 32 + 1) {
+			if (currentPacket.messageType == DfpPacket.MessageType.Connection.value || currentPacket.messageType == DfpPacket.MessageType.DeviceData.value) {
+				if(currentPacket.messageType == DfpPacket.MessageType.Connection.value) {
+					if (currentPacket.size < DfpPacket.PROTOCOL_HEADER_LENGTH + DfpPacket.DEVICE_NAME_LENGTH + 1) {
 						log("Invalid connection packet size: " + currentPacket.size);
 						discardBuffered();
 						return;
@@ -110,22 +110,22 @@ public class DfpPacketParser {
 					log("Device Name " + deviceName);
 					currentPacket.deviceName = deviceName.trim();
 					currentPacket.hasData=true;
-					if (passwordBytes == null || passwordBytes.length != currentPacket.size - 10 - 32 - 1) {
+					if (passwordBytes == null || passwordBytes.length != currentPacket.size - DfpPacket.PROTOCOL_HEADER_LENGTH - DfpPacket.DEVICE_NAME_LENGTH - 1) {
 						// header, device name and its size byte come before the password
-						passwordBytes = new byte[currentPacket.size - 10 - 32 - 1];
+						passwordBytes = new byte[currentPacket.size - DfpPacket.PROTOCOL_HEADER_LENGTH - DfpPacket.DEVICE_NAME_LENGTH - 1];
 					}
 					this.buffer.get(passwordBytes);
 					log("Password length: " + passwordBytes.length);
 					currentPacket.reset();
 				}
-				else if(currentPacket.messageType == 3) {
-					if (currentPacket.size < 10) {
+				else if(currentPacket.messageType == DfpPacket.MessageType.DeviceData.value) {
+					if (currentPacket.size < DfpPacket.PROTOCOL_HEADER_LENGTH) {
 						log("Invalid device data packet size: " + currentPacket.size);
 						discardBuffered();
 						return;
 					}
 					currentPacket.hasData = true;
-					byte[] deviceData = new byte[currentPacket.size - 10];
+					byte[] deviceData = new byte[currentPacket.size - DfpPacket.PROTOCOL_HEADER_LENGTH];
 					this.buffer.get(deviceData);
 					log("Device data: " + new String(deviceData));
 					currentPacket.reset();
@@ -135,7 +135,7 @@ public class DfpPacketParser {
 				if(currentPacket.frameSize == 0) {
 					int sizeDeviceName = this.buffer.get();
 					log("Name size: " + sizeDeviceName);
-					((Buffer) this.buffer).position(this.buffer.position() + 32);// alternativa para nao considerar este campo
+					((Buffer) this.buffer).position(this.buffer.position() + DfpPacket.DEVICE_NAME_LENGTH);// alternativa para nao considerar este campo
 					// MEDIA TYPE
 					byte mediaType = this.buffer.get();
 					currentPacket.mediaType = mediaType;
@@ -174,7 +174,7 @@ public class DfpPacketParser {
 			
 				pushPacketBuffer();
 			
-				if(onPacketAvailableListener != null && currentPacket.mediaType == 2) {
+				if(onPacketAvailableListener != null && currentPacket.mediaType == DfpPacket.MediaType.Video.value) {
 					onPacketAvailableListener.onPacket(frameData);
 				}
 			
