@@ -168,7 +168,7 @@ public class DFPAudioDecoderAutoPiped implements Runnable {
 
                 int size = 0;
                 if (mSetup.skipAdts) {
-                    int offset = ADTSPackager.ADTS_HEADER_LENGTH; // 9 with CRC added
+                    int offset = ADTSPackager.ADTS_HEADER_LENGTH; // 7 without CRC, 9 with CRC added
                     _buf.position(offset);
                 }
                 // Taken before put, because put moves _buf to its limit and leaves nothing
